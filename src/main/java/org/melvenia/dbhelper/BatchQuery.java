@@ -3,12 +3,14 @@ package org.melvenia.dbhelper;
 import java.util.LinkedList;
 
 /**
- * The list itself is the batch: queries are kept in insertion order and getQueryList returns this
- * same instance, not a copy.
+ * The list itself holds the statements bound from the batch's Map, added with add; getQueryList
+ * holds the plain statements added with addQuery. Both keep insertion order.
  */
 public class BatchQuery extends LinkedList<String> {
 
 	private static final long serialVersionUID = 2261899871141817429L;
+
+	private LinkedList<String> queryList = new LinkedList<String>();
 
 	public void addConsultaNoProcesada(String consulta) {
 		this.addQuery(consulta);
@@ -19,11 +21,11 @@ public class BatchQuery extends LinkedList<String> {
 	}
 
 	public void addQuery(String queryString) {
-		add(queryString);
+		queryList.add(queryString);
 	}
 
 	public LinkedList<String> getQueryList() {
-		return this;
+		return queryList;
 	}
 
 }
