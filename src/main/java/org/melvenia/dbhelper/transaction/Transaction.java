@@ -1,13 +1,14 @@
 package org.melvenia.dbhelper.transaction;
 
-/**
- * timestamp is never set in this class, so it stays 0 and getTxAge() returns the full epoch time
- * in milliseconds.
- */
 public class Transaction {
 
 	private TxState state;
 	private long timestamp;
+
+	public Transaction() {
+		timestamp = System.currentTimeMillis();
+		state = TxState.ok;
+	}
 	
 	public TxState getState() {
 		return state;
