@@ -146,6 +146,8 @@ public class Sequencer {
 					pS.setString(UPD_NAME, this.name);
 					pS.setInt(UPD_WHERE_UPDATE, last);
 					int updated = pS.executeUpdate();
+					try{pS.close();}catch (SQLException sqle){}
+					pS = null;
 					if (updated != 1){
 						this.seed = -1;
 					}
@@ -154,6 +156,9 @@ public class Sequencer {
 			// Runs only after a seed is claimed; the next call to next() raises secuencia to 0.
 			this.secuencia = -1;
 		}catch (SQLException sqle){
+			// No seed was claimed, so the next call must reseed again
+			this.seed = -1;
+			throw new PersistenceException(sqle);
 		}finally{
 			if (rS != null)
 				try{rS.close();}catch (SQLException sqle){}

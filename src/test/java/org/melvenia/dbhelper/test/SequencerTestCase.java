@@ -7,6 +7,7 @@ import junit.framework.TestCase;
 
 import org.melvenia.dbhelper.DataSource;
 import org.melvenia.dbhelper.DbUtil;
+import org.melvenia.dbhelper.PersistenceException;
 import org.melvenia.dbhelper.Sequencer;
 
 public class SequencerTestCase extends TestCase {
@@ -38,6 +39,18 @@ public class SequencerTestCase extends TestCase {
 		assertEquals(0, Sequencer.getNextIdByName("albaran"));
 		assertEquals(0, Sequencer.getInstance("pedido").next());
 		assertEquals(1, Sequencer.getNextIdByName("albaran"));
+	}
+
+	public void testFailedReseedGivesNoId() throws Exception {
+		DataSource.getInstance().executeQuery("INSERT INTO Sequencer VALUES ('nota', 0, 0)");
+		DataSource.getInstance().executeQuery("ALTER TABLE Sequencer ADD CHECK (seed < 1)");
+		Sequencer sequencer = Sequencer.getInstance("nota");
+		for (int i = 0; i < 2; i++) {
+			try {
+				fail("id " + sequencer.next());
+			} catch (PersistenceException e) {
+			}
+		}
 	}
 
 	public void testMissingTableGivesMinusOne() throws Exception {
