@@ -52,6 +52,14 @@ public class DbUtil {
 	}
 
 	/**
+	 * Un valor de una clase del JDK (Integer, String, Date...) es un unico parametro posicional,
+	 * no un bean: Java elige la version con bean cuando se pasa un solo valor.
+	 */
+	private static boolean isPositionalValue(Object value) {
+		return value != null && value.getClass().getName().startsWith("java.");
+	}
+
+	/**
 	 * Utilizada para hacer queries utilizando parametros que pueden estar en
 	 * forma de objeto serializable o este como JavaBean. La ventaja de pasar
 	 * por parametro el objeto serializable o bean es que podremos enmascarar o
@@ -65,6 +73,7 @@ public class DbUtil {
 	 * @throws PersistenceException
 	 */
 	public static List selectQuery(String strSql, Object objectBean) throws PersistenceException {
+		if (isPositionalValue(objectBean)) return selectQuery(strSql, new Object[] { objectBean });
 		PreparedStatement ps = null;
 		try {
 			// Obtiene un prepareStatement parametrizable pero con los valores a
@@ -317,6 +326,10 @@ public class DbUtil {
 	 * @throws PersistenceException
 	 */
 	public static void insertQuery(String sql, Object objectBean) throws PersistenceException {
+		if (isPositionalValue(objectBean)) {
+			insertQuery(sql, new Object[] { objectBean });
+			return;
+		}
 		PreparedStatement ps = null;
 		try {
 			// Obtiene un prepareStatement parametrizable pero con los valores a
@@ -485,6 +498,10 @@ public class DbUtil {
 	 * @throws PersistenceException
 	 */
 	public static void updateQuery(String sql, Object objectBean) throws PersistenceException {
+		if (isPositionalValue(objectBean)) {
+			updateQuery(sql, new Object[] { objectBean });
+			return;
+		}
 		PreparedStatement ps = null;
 		try {
 			// Obtiene un prepareStatement parametrizable pero con los valores a

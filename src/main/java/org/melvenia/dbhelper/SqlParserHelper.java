@@ -33,7 +33,7 @@ class SqlParserHelper {
 	
 	public static String[] getSqlInsertQueryParametersname(String sql){
 		// For inserts the names are the column list inside the first parentheses, in order; each
-		// name may carry spaces, trimmed at lookup.
+		// name may carry spaces, trimmed before its first letter is lowered.
 		String sqlCore = sql.substring(sql.indexOf('(')+1, sql.indexOf(')'));
 		String[] result = sqlCore.split(",");
 		return result;
@@ -74,6 +74,7 @@ class SqlParserHelper {
 		//Asegura que la sentencia sql posee el name del parametro con
 		//la primera letra en minuscula
 		for (int i = 0; i < stringArray.length; ++i) {
+			stringArray[i] = stringArray[i].trim();
 			if (stringArray[i].length() > 0) {
 				byte[] buff = stringArray[i].getBytes();
 				// Only the first byte is lowered, matching toLowerCasePrimerChar; the whole string

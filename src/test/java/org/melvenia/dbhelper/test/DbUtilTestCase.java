@@ -54,6 +54,7 @@ public class DbUtilTestCase extends TestCase {
 		List some = DbUtil.selectQuery("SELECT nombre FROM Persona WHERE id>? AND nombre<>?", 0, "Ana");
 		assertEquals(1, some.size());
 		assertEquals("Luis", ((Map) some.get(0)).get("nombre"));
+		assertEquals("Luis", ((Map) DbUtil.selectQuery("SELECT nombre FROM Persona WHERE id=?", 2).get(0)).get("nombre"));
 	}
 
 	public void testWritesByBean() throws Exception {
@@ -74,6 +75,9 @@ public class DbUtilTestCase extends TestCase {
 		map.put("Nombre", "Eva Maria");
 		DbUtil.updateQuery(UPDATE, map);
 		assertEquals("Eva Maria", nombre(3));
+		map.put("id", 4);
+		DbUtil.insertQuery("INSERT INTO Persona (Id, Nombre) VALUES (?, ?)", map);
+		assertEquals("Eva Maria", nombre(4));
 	}
 
 	public void testWritesByPosition() throws Exception {
@@ -81,8 +85,10 @@ public class DbUtilTestCase extends TestCase {
 		assertEquals("Eva", nombre(3));
 		DbUtil.updateQuery(UPDATE, "Eva Maria", 3);
 		assertEquals("Eva Maria", nombre(3));
-		DbUtil.deleteQuery(DELETE, new Object[] { 3 });
+		DbUtil.deleteQuery(DELETE, 3);
 		assertNull(nombre(3));
+		DbUtil.insertQuery("INSERT INTO Persona (id, nombre) VALUES (4, ?)", "Olga");
+		assertEquals("Olga", nombre(4));
 	}
 
 	public void testWritesByPlainSql() throws Exception {

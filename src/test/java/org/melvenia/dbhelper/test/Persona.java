@@ -43,7 +43,7 @@ public class Persona {
 	public static void startDatabase() throws Exception {
 		Properties properties = new Properties();
 		properties.setProperty("dbhelper.test.driver", "org.h2.Driver");
-		properties.setProperty("dbhelper.test.connectionString", "jdbc:h2:mem:test;DATABASE_TO_UPPER=FALSE");
+		properties.setProperty("dbhelper.test.connectionString", "jdbc:h2:mem:test;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
 		properties.setProperty("dbhelper.selected", "test");
 		DataSource.configure(properties);
 		DataSource.start();
