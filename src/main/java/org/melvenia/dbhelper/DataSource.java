@@ -61,7 +61,15 @@ public class DataSource
    */
   public synchronized static void configure(String fileName) throws PersistenceException, FileNotFoundException
   {
-    configure(new FileInputStream(fileName));
+    InputStream stream = new FileInputStream(fileName);
+    configure(stream);
+    try
+    {
+      stream.close();
+    }
+    catch (IOException e)
+    {
+    }
   }
   
   /**
@@ -101,7 +109,7 @@ public class DataSource
   
   public synchronized static void start(String fileName) throws PersistenceException, FileNotFoundException
   {
-    configure(new FileInputStream(fileName));
+    configure(fileName);
     start();
   }
   
@@ -113,7 +121,7 @@ public class DataSource
    */
   public synchronized static void start(String fileName, String dataSourceId) throws PersistenceException, FileNotFoundException
   {
-    configure(new FileInputStream(fileName));
+    configure(fileName);
     getInstance().setSelected(dataSourceId);
     start();
   }
@@ -146,12 +154,13 @@ public class DataSource
     Properties properties = new Properties();
     try
     {
-      // A read failure is swallowed, leaving the configuration as it was with no log entry.
+      // A read failure is logged, leaving the configuration as it was.
       properties.load(propertiesStream);
       configureDataSources(properties);
     }
     catch (IOException e)
     {
+      logger.error("Cannot read the datasource properties: " + e.getMessage());
     }
   }
   
@@ -236,8 +245,7 @@ public class DataSource
    */
   public void connect(String datasource) throws SQLException, UnknownHostException, PersistenceException
   {
-    // Requires a selected datasource even when another name is passed explicitly.
-    if (datasources != null && selected != null && datasources.get(datasource) != null)
+    if (datasources != null && datasource != null && datasources.get(datasource) != null)
     {
       logger.info("Connecting with database: " + datasource);
       logger.info("Creating a database driver instance object: " + datasources.get(datasource).getDriver());
@@ -254,9 +262,11 @@ public class DataSource
       }
       // the connection string may carry credentials, so it is not logged
       logger.info("Connecting. Datasource: " + datasource);
-      // Only the connection string is passed, so credentials must be embedded in it; a previous
-      // connection is replaced without being closed.
-      connection = DriverManager.getConnection(datasources.get(datasource).getConnectionString());
+      // A previous connection is closed once the new one is open.
+      Connection previous = connection;
+      connection = DriverManager.getConnection(datasources.get(datasource).getConnectionString(),
+          datasources.get(datasource).getUsername(), datasources.get(datasource).getPassword());
+      if (previous != null) previous.close();
       logger.info("Database connection successfully established [Ok]");
     }
     else

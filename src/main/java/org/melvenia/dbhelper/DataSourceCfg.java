@@ -66,4 +66,14 @@ public class DataSourceCfg
     return connectionString;
   }
   
+  public String getUsername()
+  {
+    return username;
+  }
+  
+  public String getPassword()
+  {
+    return password;
+  }
+  
 }

@@ -2,6 +2,8 @@ package org.melvenia.dbhelper.test;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import junit.framework.TestCase;
 
@@ -19,6 +21,10 @@ public class DataSourceTestCase extends TestCase {
 		out.println("dbhelper.one.connectionString=jdbc:h2:mem:one");
 		out.println("dbhelper.two.driver=org.h2.Driver");
 		out.println("dbhelper.two.connectionString=jdbc:h2:mem:two");
+		out.println("dbhelper.three.driver=org.h2.Driver");
+		out.println("dbhelper.three.connectionString=jdbc:h2:mem:three");
+		out.println("dbhelper.three.username=dueno");
+		out.println("dbhelper.three.password=clave");
 		out.println("dbhelper.selected=one");
 		out.close();
 	}
@@ -46,7 +52,17 @@ public class DataSourceTestCase extends TestCase {
 		assertEquals("jdbc:h2:mem:two", url());
 	}
 
-	public void testConnectWithNothingSelectedFails() throws Exception {
+	public void testStartPassesUsernameAndPassword() throws Exception {
+		Connection owner = DriverManager.getConnection("jdbc:h2:mem:three", "dueno", "clave");
+		try {
+			DataSource.start(file.getPath(), "three");
+			assertEquals("DUENO", DataSource.getInstance().getConnection().getMetaData().getUserName());
+		} finally {
+			owner.close();
+		}
+	}
+
+	public void testConnectWithNothingSelected() throws Exception {
 		DataSource.configure(file.getPath());
 		DataSource.getInstance().setSelected(null);
 		try {
@@ -54,6 +70,8 @@ public class DataSourceTestCase extends TestCase {
 			fail();
 		} catch (PersistenceException e) {
 		}
+		DataSource.getInstance().connect("two");
+		assertEquals("jdbc:h2:mem:two", url());
 	}
 
 	public void testFinalizeTransaction() throws Exception {
