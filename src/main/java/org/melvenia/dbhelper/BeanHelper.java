@@ -154,14 +154,15 @@ public class BeanHelper
    */
   public static Map<String, Object> describeUsingDirectAttributeAccess(Object bean) throws IllegalArgumentException, IllegalAccessException
   {
-    // Hashtable rejects null values, so a public field holding null makes put throw
-    // NullPointerException.
+    // Hashtable rejects null values, so a public field holding null is left out, as in
+    // describeUsingRawGetter.
     Map<String, Object> output = new Hashtable<String, Object>();
     Field[] aField = bean.getClass().getFields();
 
     for (int i = 0; i < aField.length; i++)
     {
-      output.put(aField[i].getName(), aField[i].get(bean));
+      Object attributeValue = aField[i].get(bean);
+      if (attributeValue != null) output.put(aField[i].getName(), attributeValue);
     }
 
     return output;
@@ -261,8 +262,9 @@ public class BeanHelper
     if (aMethod.isAnnotationPresent(DbhGet.class))
     {
       DbhGet getterAnnotation = (DbhGet) aMethod.getAnnotation(DbhGet.class);
-      // A null return from an annotated getter makes Hashtable.put throw NullPointerException.
-      output.put(getterAnnotation.value(), aMethod.invoke(bean));
+      // A null return from an annotated getter is left out, as in describeUsingRawGetter.
+      Object attributeValue = aMethod.invoke(bean);
+      if (attributeValue != null) output.put(getterAnnotation.value(), attributeValue);
     }
   }
 
@@ -305,7 +307,8 @@ public class BeanHelper
         thisMethodAttributeName = methodName.substring(2).toCharArray();
       }
 
-      if (thisMethodAttributeName != null)
+      // A get or is method that takes parameters is no getter and is not compared.
+      if (thisMethodAttributeName != null && aMethod[i].getParameterTypes().length == 0)
       {
         thisMethodAttributeName[0] = Character.toLowerCase(thisMethodAttributeName[0]);
         // Unlike describeUsingRawGetter, an exception from a getter propagates instead of being

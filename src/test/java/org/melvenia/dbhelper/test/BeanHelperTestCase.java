@@ -75,6 +75,7 @@ public class BeanHelperTestCase extends TestCase {
 		Map<String, Object> described = BeanHelper.describeUsingGetters(a);
 		assertEquals(1, described.size());
 		assertEquals("x", described.get("NOMBRE_COL"));
+		assertTrue(BeanHelper.describeUsingGetters(new Anotada()).isEmpty());
 	}
 
 	public void testPublicFieldsBothWays() throws Exception {
@@ -84,6 +85,7 @@ public class BeanHelperTestCase extends TestCase {
 		BeanHelper.populateUsingDirectAttributeAccess(c, map);
 		assertEquals("Ana", c.nombre);
 		assertEquals(map, BeanHelper.describeUsingDirectAttributeAccess(c));
+		assertTrue(BeanHelper.describeUsingDirectAttributeAccess(new Campos()).isEmpty());
 	}
 
 	public void testCompareBeansUsingGetters() throws Exception {
