@@ -405,6 +405,8 @@ public class DbUtil {
 				DataSource.getInstance().setAutoCommit(false);
 				for (Iterator i = batchQuery.iterator() ; i.hasNext() ;) {
 					String sql = (String) i.next();
+					// El statement anterior se cierra antes de preparar el siguiente
+					if (ps != null) ps.close();
 					// Obtiene un prepareStatement parametrizable pero con los valores a
 					// null
 					ps = DataSource.getInstance().getPreparedStatement(sql);
@@ -426,8 +428,8 @@ public class DbUtil {
 				logger.error(e1.getMessage());
 				throw new PersistenceException(e1);
 			} finally {
-				// The transaction is ended and autocommit restored before ps is closed, on success
-				// and on failure alike.
+				// The transaction is ended and autocommit restored before the last ps is closed, on
+				// success and on failure alike.
 				DataSource.getInstance().finalizeTransaction(correcto);
 				DataSource.getInstance().setAutoCommit(true);
 				if (ps != null) {
@@ -574,6 +576,8 @@ public class DbUtil {
 				DataSource.getInstance().setAutoCommit(false);
 				for (Iterator i = batchQuery.iterator() ; i.hasNext() ;) {
 					String sql = (String) i.next();
+					// El statement anterior se cierra antes de preparar el siguiente
+					if (ps != null) ps.close();
 					// Obtiene un prepareStatement parametrizable pero con los valores a
 					// null
 					ps = DataSource.getInstance().getPreparedStatement(sql);
