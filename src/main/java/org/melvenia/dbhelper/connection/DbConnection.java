@@ -24,7 +24,7 @@ public class DbConnection {
 	 */
 	private static boolean logSqlQueries = false;
 	/**
-	 * Holds the connection passed to the constructor until connect() replaces it with a new one.
+	 * Holds the connection passed to the constructor until connect() replaces and closes it.
 	 */
 	private Connection connection;
 	private String connectionString;
@@ -60,8 +60,12 @@ public class DbConnection {
 
 		// el string de conexión puede contener credenciales, no se registra
 		logger.info( "Conectando utilizando: " + cxName );
-		// Any connection already held is overwritten here without being closed.
+		// Any connection already held is closed once the new one is open.
+		Connection previous = this.connection;
 		this.connection = DriverManager.getConnection( connectionString );
+		if ( previous != null ) {
+			previous.close();
+		}
 
 		logger.info( "Conexi\u00DBn con la base de datos [" + cxName + "]"
 				+ "Ok" );
