@@ -95,7 +95,6 @@ public class DbConnection {
 	 */
 	public Vector selectQuery( String queryString ) throws PersistenceException {
 		Statement stmt = null;
-		ResultSet rs = null;
 
 		try {
 			stmt = connection.createStatement();
@@ -178,7 +177,6 @@ public class DbConnection {
 			throws PersistenceException {
 		Vector retorno = new Vector();
 		ResultSet rs = null;
-		Statement stmt = null;
 		try {
 
 			if ( logSqlQueries ) {
@@ -300,7 +298,6 @@ public class DbConnection {
 	 * @throws PersistenceException
 	 */
 	public boolean getAutoCommit() throws PersistenceException {
-		int booleanVal = 1;
 		try {
 			return this.connection.getAutoCommit();
 		} catch ( SQLException e ) {
