@@ -50,7 +50,6 @@ public class Sequencer {
 	private static final int INS_UPDATE = 3;
 	private void create() throws PersistenceException{
 		PreparedStatement pS = null;
-		ResultSet rS = null;
 		try{
 			pS = DataSource.getInstance().getPreparedStatement(CREATE_SEQ);
 			pS.setString(INS_NAME, this.name);
@@ -76,8 +75,6 @@ public class Sequencer {
 			logger.log(Level.SEVERE, sqle.getLocalizedMessage());
 			throw new PersistenceException(sqle);
 		}finally{
-			if (rS != null)
-				try{rS.close();}catch (SQLException sqle){}
 			if (pS != null)
 				try{pS.close();}catch (SQLException sqle){}
 		}
