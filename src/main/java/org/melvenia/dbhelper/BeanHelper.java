@@ -137,7 +137,7 @@ public class BeanHelper
   {
     if (aMethod.isAnnotationPresent(DbhSet.class))
     {
-      DbhSet setterAnnotation = (DbhSet) aMethod.getAnnotation(DbhSet.class);
+      DbhSet setterAnnotation = aMethod.getAnnotation(DbhSet.class);
       // Unlike the raw path, a missing key still invokes the setter with null, which fails for a
       // primitive parameter.
       aMethod.invoke(bean, map.get(setterAnnotation.value()));
@@ -181,7 +181,7 @@ public class BeanHelper
   public static Map<String, Object> describeUsingGetters(Object bean) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException
   {
     // Annotated classes map by the key in DbhGet instead of the method name.
-    Boolean persistedAnnotationPresent = bean.getClass().isAnnotationPresent(DbhPersisted.class); // obtenemos la anotacion del bean
+    boolean persistedAnnotationPresent = bean.getClass().isAnnotationPresent(DbhPersisted.class); // obtenemos la anotacion del bean
 
     Map<String, Object> output = new Hashtable<String, Object>();
     Method[] aMethod = bean.getClass().getMethods();
@@ -261,7 +261,7 @@ public class BeanHelper
   {
     if (aMethod.isAnnotationPresent(DbhGet.class))
     {
-      DbhGet getterAnnotation = (DbhGet) aMethod.getAnnotation(DbhGet.class);
+      DbhGet getterAnnotation = aMethod.getAnnotation(DbhGet.class);
       // A null return from an annotated getter is left out, as in describeUsingRawGetter.
       Object attributeValue = aMethod.invoke(bean);
       if (attributeValue != null) output.put(getterAnnotation.value(), attributeValue);
