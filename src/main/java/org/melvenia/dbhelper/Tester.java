@@ -19,7 +19,7 @@ public class Tester {
 			DataSource.start(args[0]);
 			List l1 = DbUtil.selectQuery("lkjl", Tester.class, 23, 34);
 			for (Iterator i = l1.iterator() ; i.hasNext() ;){
-			  System.out.println((Tester)i.next());
+			  System.out.println(i.next());
 			}
 		} catch (PersistenceException e) {
 			e.printStackTrace();
