@@ -40,15 +40,15 @@ public class DbUtil {
     }
 	
 	/**
-	 * Inicia un datasource con los datos del fichero. Utiliza lo que encuentra en fichero2.
+	 * Inicia un datasource con los datos del fichero. Utiliza el datasource dataSourceId.
 	 * 
 	 * @param strFicheroConfiguracion
-	 * @param fichero2
+	 * @param dataSourceId
 	 * @throws PersistenceException
 	 * @throws FileNotFoundException 
 	 */
-	public static void start(String strFicheroConfiguracion, String fichero2) throws PersistenceException, FileNotFoundException{
-		DataSource.start(strFicheroConfiguracion, fichero2);
+	public static void start(String strFicheroConfiguracion, String dataSourceId) throws PersistenceException, FileNotFoundException{
+		DataSource.start(strFicheroConfiguracion, dataSourceId);
 	}
 
 	/**
