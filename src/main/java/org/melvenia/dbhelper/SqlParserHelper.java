@@ -103,7 +103,7 @@ class SqlParserHelper {
 		for (int i = 0; i < stringArray.length; i++) {
 			ps.setObject(
 					i + 1, 
-					hParam.get(stringArray[i].trim()));
+					hParam.get(stringArray[i]));
 		}
 	}	
 	
